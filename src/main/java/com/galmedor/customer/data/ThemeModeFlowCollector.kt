@@ -1,0 +1,13 @@
+package com.galmedor.customer.data
+
+import androidx.datastore.preferences.core.Preferences
+
+import kotlinx.coroutines.flow.FlowCollector
+
+class ThemeModeFlowCollector<T>(private val collector: FlowCollector<ThemeMode>) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        // A missing key yields null, which goes to toThemeMode unchanged.
+        val mode = AppPrefs.toThemeMode(value[THEME_MODE_KEY])
+        collector.emit(mode)
+    }
+}
