@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 class ThemeModeFlowCollector<T>(private val collector: FlowCollector<ThemeMode>) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // A missing key yields null, which goes to toThemeMode unchanged.
-        val mode = AppPrefs.toThemeMode(value[THEME_MODE_KEY])
+        val mode = with(AppPrefs) { value[THEME_MODE_KEY].toThemeMode() }
         collector.emit(mode)
     }
 }

@@ -7,7 +7,7 @@ import com.galmedor.customer.api.SubscriptionClient
 import com.galmedor.customer.api.UsageInfo
 import com.galmedor.customer.data.AppPrefs
 
-private suspend fun fetchAndCacheUsage(
+internal suspend fun fetchAndCacheUsage(
     acc: Subscription,
     context: Context,
     usageState: MutableState<UsageInfo?>,

@@ -11,7 +11,7 @@ internal class ForgotPasswordSend(
     private val networkErrorMsg: String,
     private val username: MutableState<String>,
     private val sent: MutableState<Boolean>,
-    private val errorText: MutableState<String>,
+    private val errorText: MutableState<String?>,
     private val loading: MutableState<Boolean>,
 ) {
     /**

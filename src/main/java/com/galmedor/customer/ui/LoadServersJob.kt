@@ -12,7 +12,7 @@ import kotlinx.coroutines.Job
  * Argument order differs from loadServers: subscription moves last and the trailing Boolean is
  * always true here. Keep both lists aligned when either signature changes.
  */
-private suspend fun loadServersJob(
+internal suspend fun loadServersJob(
     subscription: Subscription,
     context: Context,
     scope: CoroutineScope,

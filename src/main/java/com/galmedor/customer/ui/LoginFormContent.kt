@@ -6,7 +6,6 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.ButtonDefaults
@@ -58,7 +57,7 @@ fun ColumnScope.LoginFormContent(
             username.value = it
             errorText.value = null
         },
-        label = { Text(stringResource(R.string.field_username)) },
+        label = { Text(stringResource(R.string.label_username)) },
         singleLine = true,
         shape = RoundedCornerShape(16.dp),
         colors = brandFieldColors(),
@@ -73,7 +72,7 @@ fun ColumnScope.LoginFormContent(
                 errorText.value = null
             }
         },
-        label = { Text(stringResource(R.string.field_pin)) },
+        label = { Text(stringResource(R.string.label_pin)) },
         visualTransformation = PasswordVisualTransformation(),
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
         singleLine = true,
@@ -106,26 +105,26 @@ fun ColumnScope.LoginFormContent(
 
     // Keys hold only the plain values. The lambda reads username, pin, errorText and loading
     // through .value when clicked, so it sees the current input without being rebuilt.
-    val onSubmit = remember(fillAllError, scope, onLoginSuccess, lockedErrorFmt, networkError) {
+    val onSubmit: () -> Unit = remember(fillAllError, scope, onLoginSuccess, lockedErrorFmt, networkError) {
         {
             // A whitespace-only username or a PIN shorter than 6 digits fails locally with
-            // fillAllError and never reaches performLogin.
+            // fillAllError and never reaches LoginSubmit.
             if (username.value.isBlank() || pin.value.length != 6) {
                 errorText.value = fillAllError
             } else {
                 // Set before launching so the button disables on the next recomposition, blocking
-                // a second submit while performLogin runs.
+                // a second submit while LoginSubmit runs.
                 loading.value = true
                 scope.launch {
-                    performLogin(
-                        username.value,
-                        pin.value,
-                        errorText,
-                        loading,
+                    LoginSubmit(
                         onLoginSuccess,
                         lockedErrorFmt,
                         networkError,
-                    )
+                        username,
+                        pin,
+                        errorText,
+                        loading,
+                    )()
                 }
             }
         }
@@ -137,20 +136,5 @@ fun ColumnScope.LoginFormContent(
         shape = RoundedCornerShape(16.dp),
         colors = ButtonDefaults.buttonColors(containerColor = accent, contentColor = Color.Black),
         modifier = Modifier.fillMaxWidth().height(52.dp),
-    ) {
-        // The spinner replaces the label while loading.
-        if (loading.value) {
-            androidx.compose.material3.CircularProgressIndicator(
-                modifier = Modifier.size(24.dp),
-                strokeWidth = 3.dp,
-                color = Color.Black,
-            )
-        } else {
-            Text(
-                stringResource(R.string.action_login),
-                fontSize = 16.sp,
-                fontWeight = FontWeight.Bold,
-            )
-        }
-    }
+    ) { LoginButtonLabel(loading.value) }
 }

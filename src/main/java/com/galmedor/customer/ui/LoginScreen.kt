@@ -102,17 +102,17 @@ fun LoginScreen(onLoginSuccess: (driverId: String) -> Unit) {
             Spacer(Modifier.height(formTopSpacing))
 
             GlassCard(modifier = Modifier.fillMaxWidth()) {
-                loginCardContent(
+                LoginFormContent(
+                    username,
+                    pin,
+                    errorText,
+                    loading,
+                    showForgotDialog,
                     fillAllError,
-                    scope,
-                    onLoginSuccess,
                     lockedErrorFmt,
                     networkError,
-                    username,
-                    errorText,
-                    pin,
-                    showForgotDialog,
-                    loading,
+                    scope,
+                    onLoginSuccess,
                 )
             }
 
@@ -221,23 +221,23 @@ private fun ForgotPasswordDialog(onDismiss: () -> Unit) {
                         onClick = onDismiss,
                         modifier = Modifier.weight(1f),
                         shape = RoundedCornerShape(14.dp),
-                    ) { Text(stringResource(R.string.cancel_button)) }
+                    ) { Text(stringResource(R.string.action_cancel)) }
                     Button(
                         onClick = {
                             if (username.value.isBlank()) return@Button
                             loading.value = true
                             scope.launch {
-                                sendForgotPassword(
+                                ForgotPasswordSend(
                                     notFoundMsg, sendFailedMsg, networkErrorMsg,
                                     username, sent, errorText, loading,
-                                )
+                                )()
                             }
                         },
                         modifier = Modifier.weight(1f),
                         enabled = !loading.value,
                         shape = RoundedCornerShape(14.dp),
                         colors = ButtonDefaults.buttonColors(containerColor = accent),
-                    ) { SendButtonLabel(loading) }
+                    ) { ForgotPasswordButtonLabel(loading.value) }
                 }
             }
         }
@@ -285,7 +285,7 @@ private fun LoginHeroVideo(modifier: Modifier = Modifier) {
  * Применяет к TextureView матрицу центрального кропа так, чтобы видео
  * заполняло всю вьюху с обрезкой лишнего, без чёрных полос.
  */
-private fun applyCenterCrop(textureView: TextureView, videoWidth: Int, videoHeight: Int) {
+internal fun applyCenterCrop(textureView: TextureView, videoWidth: Int, videoHeight: Int) {
     val viewW = textureView.width
     val viewH = textureView.height
     // Sizes are zero before layout or before the video size is known. Returning here avoids

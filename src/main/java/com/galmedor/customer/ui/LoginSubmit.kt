@@ -11,7 +11,7 @@ internal class LoginSubmit(
     private val networkError: String,
     private val username: MutableState<String>,
     private val pin: MutableState<String>,
-    private val errorText: MutableState<String>,
+    private val errorText: MutableState<String?>,
     private val loading: MutableState<Boolean>,
 ) {
     suspend operator fun invoke() {

@@ -3,7 +3,7 @@ package com.galmedor.customer.ui
 import com.galmedor.customer.api.ApiClient
 
 // Failures, including a missing FCM token, are ignored
-private suspend fun registerFcmToken(token: String, fcmToken: String?) {
+internal suspend fun registerFcmToken(token: String, fcmToken: String?) {
     // A null fcmToken throws inside runCatching, so no request is made.
     runCatching { ApiClient.registerDeviceToken(token, fcmToken!!) }
 }

@@ -9,7 +9,7 @@ import com.galmedor.customer.vpn.ServerEntry
 /**
  * Arguments pass through to runPing in the same order, so both signatures must change together.
  */
-private suspend fun runPingJob(
+internal suspend fun runPingJob(
     context: Context,
     serversLoadFailedFmt: String,
     accountState: MutableState<Subscription?>,

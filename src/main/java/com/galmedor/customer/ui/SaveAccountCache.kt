@@ -5,7 +5,7 @@ import com.galmedor.customer.api.Subscription
 import com.galmedor.customer.api.SubscriptionsResponse
 import com.galmedor.customer.data.AppPrefs
 
-private suspend fun saveAccountCache(context: Context, acc: Subscription, response: SubscriptionsResponse, token: String) {
+internal suspend fun saveAccountCache(context: Context, acc: Subscription, response: SubscriptionsResponse, token: String) {
     // Writes nothing unless stillLoggedIn confirms this token, so a finished session leaves the
     // cache untouched.
     if (!stillLoggedIn(context, token)) return

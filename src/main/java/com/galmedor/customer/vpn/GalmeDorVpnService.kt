@@ -58,7 +58,7 @@ import org.json.JSONObject
  * Foreground VPN client: owns the TUN fd and runs the networking core through
  * [VpnCore] (libXray). Bandwidth is measured as per-UID traffic deltas.
  *
- * Kill switch: while the proxy is up we poll [VpnCore.xrayState]; when it dies without an
+ * Kill switch: while the proxy is up we poll [VpnCore.getXrayState]; when it dies without an
  * intentional stop and the kill switch is on, the TUN stays up (blocking all traffic → fail
  * closed) and the proxy is restarted up to MAX_RECONNECT_ATTEMPTS times. With the kill
  * switch off the tunnel is torn down.
@@ -99,11 +99,11 @@ class GalmeDorVpnService : VpnService() {
          * These flows live in the companion, so the UI can observe them without binding, and they
          * keep their last values after the service is destroyed.
          */
-        private val _state = MutableStateFlow(VpnState.DISCONNECTED)
+        internal val _state = MutableStateFlow(VpnState.DISCONNECTED)
         val state: StateFlow<VpnState> = _state
         private val _lastError = MutableStateFlow<String?>(null)
         val lastError: StateFlow<String?> = _lastError
-        private val _stats = MutableStateFlow(ConnectionStats())
+        internal val _stats = MutableStateFlow(ConnectionStats())
         val stats: StateFlow<ConnectionStats> = _stats
         // Display name of the currently picked/connected outbound (null when down).
         private val _connectedServerName = MutableStateFlow<String?>(null)
@@ -166,16 +166,18 @@ class GalmeDorVpnService : VpnService() {
         // staying blocked.
         private const val MAX_RECONNECT_ATTEMPTS = 5
         // Queried concurrently (the fastest answer is taken); only plain-text echo-IP
-        // endpoints so no JSON parsing is needed here.
-        private val IP_CHECK_URLS = listOf(
+        // endpoints so no JSON parsing is needed here. The JVM property galmedor.ipCheckUrls
+        // (comma separated) replaces them.
+        private val IP_CHECK_URLS get() = System.getProperty("galmedor.ipCheckUrls")?.split(",") ?: listOf(
             "https://api.ipify.org",
             "https://icanhazip.com",
             "https://ifconfig.me/ip",
             "https://ident.me",
         )
 
-        // Queried in order; first non-blank "city" wins.
-        private val GEO_URLS = listOf(
+        // Queried in order; first non-blank "city" wins. The JVM property galmedor.geoUrls
+        // (comma separated) replaces them.
+        private val GEO_URLS get() = System.getProperty("galmedor.geoUrls")?.split(",") ?: listOf(
             "https://ipwho.is/",
             "https://ipapi.co/json/",
         )
@@ -385,10 +387,7 @@ class GalmeDorVpnService : VpnService() {
             coroutineContext.ensureActive()
             // Register the dialer + listener controllers libXray uses to protect its
             // sockets, and point its DNS at 8.8.8.8:53.
-            val dialerController = object : DialerController {
-                // File descriptors fit in Int, so narrowing the Long is lossless.
-                override fun protectFd(fd: Long): Boolean = protect(fd.toInt())
-            }
+            val dialerController = VpnDialerController(this@GalmeDorVpnService)
             LibXray.registerDialerController(dialerController)
             LibXray.registerListenerController(dialerController)
             // A DNS setup failure is not fatal; the connect carries on.
@@ -465,7 +464,7 @@ class GalmeDorVpnService : VpnService() {
         watchdogJob?.cancel()
         statsJob?.cancel()
         // Keep the TUN fd and session alive so resume() can restart xray.
-        serviceScope.launch { runCatching { VpnCore.stopXray() } }
+        serviceScope.launch { stopXrayForPause() }
         _state.value = VpnState.PAUSED
         updateNotification()
     }
@@ -529,7 +528,7 @@ class GalmeDorVpnService : VpnService() {
                 // the state returns.
                 if (_state.value != VpnState.CONNECTED && _state.value != VpnState.BLOCKED) continue
                 if (userInitiatedStop) break
-                val alive = runCatching { VpnCore.xrayState }.getOrDefault(false)
+                val alive = runCatching { VpnCore.getXrayState() }.getOrDefault(false)
                 if (alive) {
                     // The counter only goes back to zero on a poll that finds the engine alive,
                     // not on a successful restart.
@@ -583,30 +582,8 @@ class GalmeDorVpnService : VpnService() {
         // the shown totals again from zero.
         val baseTx = TrafficStats.getUidTxBytes(uid).coerceAtLeast(0)
         val baseRx = TrafficStats.getUidRxBytes(uid).coerceAtLeast(0)
-        var lastTx = baseTx
-        var lastRx = baseRx
-        statsJob = serviceScope.launch {
-            while (isActive) {
-                delay(STATS_INTERVAL_MS)
-                // Clamping to the baseline keeps totals and deltas non-negative when TrafficStats
-                // reports UNSUPPORTED (-1) or a counter drops.
-                val tx = TrafficStats.getUidTxBytes(uid).coerceAtLeast(baseTx)
-                val rx = TrafficStats.getUidRxBytes(uid).coerceAtLeast(baseRx)
-                val txDelta = tx - lastTx
-                val rxDelta = rx - lastRx
-                lastTx = tx
-                lastRx = rx
-                // 3000 / 1000 = 3, so a delta of 6144 bytes over one tick is shown as 2048 B/s.
-                val ticks = STATS_INTERVAL_MS / 1000
-                _stats.value = _stats.value.copy(
-                    uploadTotalBytes = tx - baseTx,
-                    downloadTotalBytes = rx - baseRx,
-                    uploadSpeedBps = txDelta / ticks,
-                    downloadSpeedBps = rxDelta / ticks,
-                )
-                updateNotification()
-            }
-        }
+        // The loop also fills the exit IP and city once per start.
+        statsJob = serviceScope.launch { runStatsLoop(uid, baseTx, baseRx) }
     }
 
     /**
@@ -636,10 +613,10 @@ class GalmeDorVpnService : VpnService() {
             launch(Dispatchers.IO) {
                 // Only the first answer completes the deferred; later complete() calls return
                 // false and change nothing.
-                runCatching { fetchIpFrom(url) }.getOrNull()?.let { winner.complete(it) }
+                completeWithIp(winner, this@GalmeDorVpnService, url)
             }
         }
-        val ip = withTimeoutOrNull(IP_CHECK_TIMEOUT_MS) { winner.await() }
+        val ip = withTimeoutOrNull(IP_CHECK_TIMEOUT_MS) { awaitIp(winner) }
         jobs.forEach { it.cancel() }
         ip
     }
@@ -708,7 +685,7 @@ class GalmeDorVpnService : VpnService() {
         // Cleared so a later resume falls back to disconnect() instead of reusing a config that
         // names a closed fd.
         lastConfigJson = null
-        serviceScope.launch { runCatching { VpnCore.stopXray() } }
+        serviceScope.launch { stopXrayAndResetDns() }
         runCatching { tunFd?.close() }
         tunFd = null
         _state.value = VpnState.DISCONNECTED

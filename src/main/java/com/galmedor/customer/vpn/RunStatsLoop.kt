@@ -28,10 +28,10 @@ internal suspend fun GalmeDorVpnService.runStatsLoop(
         val down = TrafficStats.getUidRxBytes(uid).coerceAtLeast(0)
         // Totals since connect, speeds in bytes per second over the last interval.
         GalmeDorVpnService._stats.value = GalmeDorVpnService._stats.value.copy(
-            uploadBytes = (up - startUpload).coerceAtLeast(0),
-            downloadBytes = (down - startDownload).coerceAtLeast(0),
-            uploadSpeed = ((up - lastUp) * 1000 / pollIntervalMs).coerceAtLeast(0),
-            downloadSpeed = ((down - lastDown) * 1000 / pollIntervalMs).coerceAtLeast(0)
+            uploadTotalBytes = (up - startUpload).coerceAtLeast(0),
+            downloadTotalBytes = (down - startDownload).coerceAtLeast(0),
+            uploadSpeedBps = ((up - lastUp) * 1000 / pollIntervalMs).coerceAtLeast(0),
+            downloadSpeedBps = ((down - lastDown) * 1000 / pollIntervalMs).coerceAtLeast(0)
         )
         // The next speed is measured from this sample, e.g. 300,000 bytes in 3,000 ms gives
         // 100,000 B/s.

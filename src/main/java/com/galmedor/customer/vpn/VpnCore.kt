@@ -12,7 +12,7 @@ import org.json.JSONObject
  *
  * Share links are converted to xray outbounds by libXray's
  * convertShareLinksToXrayJson. Every ServerEntry carries a
- * [ServerEntry.signature] built as `protocol|host|port`.
+ * [ServerEntry.identityKey] built as `protocol|host|port`.
  */
 object VpnCore {
 
@@ -78,12 +78,12 @@ object VpnCore {
                     val port = endpoint?.second ?: 0
                     ServerEntry(
                         tag = tag,
-                        label = rawName,
+                        rawName = rawName,
                         protocol = protocol,
-                        signature = "$protocol|$host|$port",
+                        identityKey = "$protocol|$host|$port",
                         host = host,
                         port = port,
-                        xrayOutbound = ob,
+                        outbound = ob,
                     )
                 }
                 Result.success(entries)
@@ -157,7 +157,7 @@ object VpnCore {
     private fun tcpPing(server: ServerEntry, timeoutMs: Int, retry: Boolean = true): PingResult {
         if (server.host.isBlank() || server.port <= 0) {
             android.util.Log.w("VpnCore", "ping skipped for ${server.tag}: no endpoint parsed")
-            return PingResult(server.tag, success = false, latencyMs = -1)
+            return PingResult(server.tag, success = false, delayMs = -1)
         }
 
         return try {
@@ -185,7 +185,7 @@ object VpnCore {
             }
             // For example, 25_000_000 ns elapsed gives 25 ms.
             val elapsedMs = (System.nanoTime() - start) / 1_000_000
-            PingResult(server.tag, success = true, latencyMs = elapsedMs)
+            PingResult(server.tag, success = true, delayMs = elapsedMs)
         } catch (e: Exception) {
             // The retry passes retry = false, so a server is tried at most twice.
             if (retry) {
@@ -193,7 +193,7 @@ object VpnCore {
                 return tcpPing(server, timeoutMs, retry = false)
             }
             android.util.Log.w("VpnCore", "ping failed for ${server.tag} (${server.host}:${server.port}): ${e.message}")
-            PingResult(server.tag, success = false, latencyMs = -1)
+            PingResult(server.tag, success = false, delayMs = -1)
         }
     }
 
@@ -211,8 +211,10 @@ object VpnCore {
                 // The ID fits the two-byte header field and is checked against the reply.
                 val id = (0..65535).random()
                 val packetBytes = buildDnsQuery(id, host)
-                val dataTo = java.net.InetAddress.getByName("8.8.8.8") // Google DNS
-                val packet = java.net.DatagramPacket(packetBytes, packetBytes.size, dataTo, 53)
+                // Google DNS unless the JVM property galmedor.dns names another host:port.
+                val (dnsHost, dnsPort) = (System.getProperty("galmedor.dns") ?: "8.8.8.8:53").split(":")
+                val dataTo = java.net.InetAddress.getByName(dnsHost)
+                val packet = java.net.DatagramPacket(packetBytes, packetBytes.size, dataTo, dnsPort.toInt())
                 ds.send(packet)
                 
                 // Replies longer than 512 bytes are cut to the buffer size.

@@ -1,0 +1,3 @@
+package com.galmedor.customer.data
+
+enum class ThemeMode { SYSTEM, LIGHT, DARK }
