@@ -21,6 +21,12 @@ val server: StandInServer by lazy { StandInServer().start().useForApp() }
 
 val context: Context get() = ApplicationProvider.getApplicationContext()
 
+/** A string as the app shows it in a language, Persian (the default) unless told. */
+fun str(id: Int, vararg args: Any, language: String = "fa"): String {
+    val config = android.content.res.Configuration(context.resources.configuration).apply { setLocale(java.util.Locale(language)) }
+    return context.createConfigurationContext(config).getString(id, *args)
+}
+
 /** A fresh install: no saved settings or session, the VPN down. */
 fun freshApp() {
     server.useForApp()

@@ -16,8 +16,10 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -53,9 +55,9 @@ internal fun decodeAccountCache(json: String?): Subscription? = runCatching {
 private fun isFresh(savedAt: Long?, maxAgeMs: Long): Boolean =
     savedAt != null && System.currentTimeMillis() - savedAt in 0 until maxAgeMs
 
-private fun showFailure(context: Context, serversLoadFailedFmt: String, e: Throwable): String {
+private suspend fun showFailure(context: Context, serversLoadFailedFmt: String, e: Throwable): String {
     val message = serversLoadFailedFmt.format(e.message ?: e.javaClass.simpleName)
-    Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
+    withContext(Dispatchers.Main) { Toast.makeText(context, message, Toast.LENGTH_SHORT).show() }
     return message
 }
 
