@@ -68,6 +68,8 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -95,7 +97,6 @@ fun HomeScreen(token: String, onLoggedOut: () -> Unit) {
     val state by GalmeDorVpnService.state.collectAsState()
     val stats by GalmeDorVpnService.stats.collectAsState()
     val connectedName by GalmeDorVpnService.connectedServerName.collectAsState()
-    val lastError by GalmeDorVpnService.lastError.collectAsState()
 
     LaunchedEffect(token) {
         // The caches show until the backend answers.
@@ -110,8 +111,11 @@ fun HomeScreen(token: String, onLoggedOut: () -> Unit) {
             pingResults, pingJob, account, pinging,
         )
     }
-    LaunchedEffect(lastError) {
-        lastError?.let { Toast.makeText(context, connectFailedFmt.format(it), Toast.LENGTH_LONG).show() }
+    LaunchedEffect(Unit) {
+        // Only errors that come while the screen shows; an older one was told when it came.
+        GalmeDorVpnService.lastError.drop(1).filterNotNull().collect {
+            Toast.makeText(context, connectFailedFmt.format(it), Toast.LENGTH_LONG).show()
+        }
     }
 
     fun startVpn() {
