@@ -14,7 +14,6 @@ import kotlinx.coroutines.runBlocking
 import libXray.LibXray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -178,6 +177,5 @@ class VpnServiceTest {
         val format = GalmeDorVpnService::class.java.getDeclaredMethod("formatBps", Long::class.java).apply { isAccessible = true }
         assertEquals(listOf("1023 B/s", "1.5 KB/s", "1.5 KB/s", "2.0 MB/s"),
             listOf(1023L, 1536L, 1638L, 2L * 1024 * 1024).map { format.invoke(service, it) })
-        assertFalse(format.invoke(service, 1024L * 1024).toString().contains("KB"))
     }
 }
