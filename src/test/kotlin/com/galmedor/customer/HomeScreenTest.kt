@@ -117,7 +117,7 @@ class HomeScreenTest {
         // nima's subscription has no servers: the service fails and the screen says why.
         GalmeDorVpnService.start(context, server.subUrl("empty-sub"))
         deliverStartedServices()
-        rule.waitUntil(15_000) { ShadowToast.getTextOfLatestToast().startsWith(str(R.string.toast_vpn_connect_failed, "")) }
+        eventually(what = "the connect error") { ShadowToast.getTextOfLatestToast().startsWith(str(R.string.toast_vpn_connect_failed, "")) }
     }
 
     @Test

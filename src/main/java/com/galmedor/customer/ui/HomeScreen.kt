@@ -114,7 +114,7 @@ fun HomeScreen(token: String, onLoggedOut: () -> Unit) {
     LaunchedEffect(Unit) {
         // Only errors that come while the screen shows; an older one was told when it came.
         GalmeDorVpnService.lastError.drop(1).filterNotNull().collect {
-            Toast.makeText(context, connectFailedFmt.format(it), Toast.LENGTH_LONG).show()
+            withContext(Dispatchers.Main) { Toast.makeText(context, connectFailedFmt.format(it), Toast.LENGTH_LONG).show() }
         }
     }
 
