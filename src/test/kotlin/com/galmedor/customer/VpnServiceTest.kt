@@ -40,6 +40,8 @@ class VpnServiceTest {
 
     /** Fires one of the notification's actions, as a tap on it would. */
     private fun tap(action: String) {
+        // CONNECTED comes just before the connected notification replaces the connecting one.
+        eventually(what = "$action in the notification") { notification().actions.orEmpty().any { shadowOf(it.actionIntent).savedIntent.action == action } }
         notification().actions.first { shadowOf(it.actionIntent).savedIntent.action == action }.actionIntent.send()
         deliverStartedServices()
     }
@@ -56,17 +58,19 @@ class VpnServiceTest {
         assertEquals(4, outbounds.length())
         assertEquals("trojan", outbounds.getJSONObject(0).getString("protocol"))
         assertEquals(listOf("::/0", "0.0.0.0/0"), ShadowVpnBuilder.lastTun!!.routes.sorted().reversed())
-        assertEquals(listOf(GalmeDorVpnService.ACTION_PAUSE, GalmeDorVpnService.ACTION_DISCONNECT), notification().actions.map { shadowOf(it.actionIntent).savedIntent.action })
 
         UidTrafficShadow.tx = 3 * 2048
         UidTrafficShadow.rx = 3 * 3 * 1024 * 1024
-        eventually(what = "stats") { GalmeDorVpnService.stats.value.downloadTotalBytes > 0 && GalmeDorVpnService.stats.value.city != null }
+        // The loop posts the notification just after it sets the stats.
+        eventually(what = "stats in the notification") {
+            GalmeDorVpnService.stats.value.let { it.ip != null && it.city != null } && shadowOf(notification()).contentText == "↑ 2.0 KB/s   ↓ 3.0 MB/s"
+        }
         val stats = GalmeDorVpnService.stats.value
         assertEquals(6144L, stats.uploadTotalBytes)
         assertEquals(2048L, stats.uploadSpeedBps)
         assertEquals("127.0.0.1", stats.ip)
         assertEquals("Frankfurt", stats.city)
-        assertEquals("↑ 2.0 KB/s   ↓ 3.0 MB/s", shadowOf(notification()).contentText)
+        assertEquals(listOf(GalmeDorVpnService.ACTION_PAUSE, GalmeDorVpnService.ACTION_DISCONNECT), notification().actions.map { shadowOf(it.actionIntent).savedIntent.action })
     }
 
     @Test
@@ -104,8 +108,7 @@ class VpnServiceTest {
         connect()
         eventually(what = "CONNECTED") { GalmeDorVpnService.state.value == VpnState.CONNECTED }
         engineStoppedBehindTheServicesBack()
-        eventually(what = "restart") { LibXray.runningConfig != null }
-        assertEquals(VpnState.CONNECTED, GalmeDorVpnService.state.value)
+        eventually(what = "restart") { LibXray.runningConfig != null && GalmeDorVpnService.state.value == VpnState.CONNECTED }
 
         runBlocking { AppPrefs.setKillSwitch(context, false) }
         engineStoppedBehindTheServicesBack()
