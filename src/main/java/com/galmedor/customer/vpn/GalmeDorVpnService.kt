@@ -48,7 +48,6 @@ import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
-import libXray.DialerController
 import libXray.LibXray
 
 import org.json.JSONArray
@@ -159,7 +158,6 @@ class GalmeDorVpnService : VpnService() {
 
         private const val CHANNEL_ID = "galmedor_vpn"
         private const val NOTIFICATION_ID = 1
-        private const val STATS_INTERVAL_MS = 3000L
         private const val WATCHDOG_INTERVAL_MS = 8000L
         private const val IP_CHECK_TIMEOUT_MS = 5000L
         // Auto-reconnect attempts after an unintentional failure before giving up and
