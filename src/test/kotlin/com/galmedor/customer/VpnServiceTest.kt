@@ -86,6 +86,8 @@ class VpnServiceTest {
         val service = org.robolectric.Robolectric.buildService(GalmeDorVpnService::class.java, intent).create().startCommand(0, 1).get()
         assertEquals(VpnState.ERROR, GalmeDorVpnService.state.value)
         assertTrue(shadowOf(service).isStoppedBySelf)
+        // Started with startForegroundService, it must still go to the foreground before it stops.
+        assertTrue(shadowOf(service).lastForegroundNotification != null)
     }
 
     @Test
@@ -98,6 +100,13 @@ class VpnServiceTest {
         assertTrue(LibXray.dnsServer != null)
         tap(GalmeDorVpnService.ACTION_RESUME)
         eventually(what = "resumed") { GalmeDorVpnService.state.value == VpnState.CONNECTED && LibXray.runningConfig != null }
+        // Connecting while paused builds a new tunnel, and the held one is closed.
+        tap(GalmeDorVpnService.ACTION_PAUSE)
+        eventually(what = "engine stopped again") { LibXray.runningConfig == null }
+        val held = ShadowVpnBuilder.lastTun!!.fd
+        connect()
+        eventually(what = "connected anew") { GalmeDorVpnService.state.value == VpnState.CONNECTED && ShadowVpnBuilder.lastTun!!.fd !== held }
+        assertTrue(runCatching { held.fd }.isFailure)
         tap(GalmeDorVpnService.ACTION_DISCONNECT)
         assertEquals(VpnState.DISCONNECTED, GalmeDorVpnService.state.value)
         eventually(what = "DNS reset") { LibXray.runningConfig == null && LibXray.dnsServer == null }
@@ -114,6 +123,18 @@ class VpnServiceTest {
         engineStoppedBehindTheServicesBack()
         eventually(what = "DISCONNECTED") { GalmeDorVpnService.state.value == VpnState.DISCONNECTED }
         assertEquals("اتصال قطع شد", GalmeDorVpnService.lastError.value)
+    }
+
+    @Test
+    fun thePublicIpComesFromTheFirstHostToAnswerWhileAnotherIsSilent() {
+        java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress()).use { silent ->
+            System.setProperty("galmedor.ipCheckUrls", "http://127.0.0.1:${silent.localPort}/ip,${server.baseUrl}/ip")
+            val service = org.robolectric.Robolectric.buildService(GalmeDorVpnService::class.java).get()
+            val start = System.currentTimeMillis()
+            assertEquals("127.0.0.1", runBlocking { service.fetchPublicIpFast() })
+            // The silent host holds its connection until the 5 s read timeout; the answer doesn't wait for it.
+            assertTrue(System.currentTimeMillis() - start < 3000)
+        }
     }
 
     @Test

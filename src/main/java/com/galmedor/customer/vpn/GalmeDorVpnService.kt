@@ -266,9 +266,10 @@ class GalmeDorVpnService : VpnService() {
                 val subUrl = intent.getStringExtra(EXTRA_SUB_URL)
                 val preferredTag = intent.getStringExtra(EXTRA_PREFERRED_TAG)
                 // A missing or blank subscription URL cannot be connected, so the service reports
-                // ERROR and stops.
+                // ERROR and stops, going to the foreground first as startForegroundService requires.
                 if (subUrl.isNullOrBlank()) {
                     _state.value = VpnState.ERROR
+                    startForeground(NOTIFICATION_ID, buildNotification())
                     stopSelf()
                 } else {
                     userInitiatedStop = false
@@ -377,6 +378,8 @@ class GalmeDorVpnService : VpnService() {
         // establish() returns null when the app is not prepared as the VPN app; that becomes an
         // ERROR through connect().
         val fd = builder.establish() ?: throw IllegalStateException("ساخت تونل VPN ناموفق بود")
+        // A connect from PAUSED or BLOCKED replaces a TUN that is still held; that one is closed.
+        runCatching { tunFd?.close() }
         tunFd = fd
 
         // From here on we hold a live TUN fd. If anything below throws or the coroutine is
@@ -604,11 +607,12 @@ class GalmeDorVpnService : VpnService() {
     }
 
     // Launch every IP-check host in parallel and return the first answer, or null if none
-    // arrives within IP_CHECK_TIMEOUT_MS. The losers are cancelled afterwards.
+    // arrives within IP_CHECK_TIMEOUT_MS. The losers are cancelled afterwards; they run in
+    // serviceScope, so their blocking calls are not waited for.
     private suspend fun raceIpCheckUrls(): String? = coroutineScope {
         val winner = CompletableDeferred<String>()
         val jobs = IP_CHECK_URLS.map { url ->
-            launch(Dispatchers.IO) {
+            serviceScope.launch {
                 // Only the first answer completes the deferred; later complete() calls return
                 // false and change nothing.
                 completeWithIp(winner, this@GalmeDorVpnService, url)
