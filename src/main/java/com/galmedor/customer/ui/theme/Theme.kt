@@ -14,6 +14,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import com.galmedor.customer.data.AppPrefs
 import com.galmedor.customer.data.ThemeMode
@@ -89,7 +90,7 @@ fun GalmeDorTheme(content: @Composable () -> Unit) {
                     Brush.radialGradient(
                         colors = listOf(
                             palette.accentSoft.copy(alpha = if (useDark) 0.16f else 0.10f),
-                            androidx.compose.ui.graphics.Color(0x00000000),
+                            Color.Transparent,
                         ),
                         center = Offset(0f, 0f),
                         radius = 1400f,
@@ -99,7 +100,7 @@ fun GalmeDorTheme(content: @Composable () -> Unit) {
                     Brush.radialGradient(
                         colors = listOf(
                             palette.accentDeep.copy(alpha = if (useDark) 0.30f else 0.12f),
-                            androidx.compose.ui.graphics.Color(0x00000000),
+                            Color.Transparent,
                         ),
                         center = Offset(1080f, 2200f),
                         radius = 1300f,
