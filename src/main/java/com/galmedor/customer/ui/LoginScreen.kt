@@ -56,7 +56,7 @@ import kotlinx.coroutines.launch
 private const val SUPPORT_URL = "https://t.me/example_helpdesk"
 
 @Composable
-fun LoginScreen(onLoginSuccess: (driverId: String) -> Unit) {
+fun LoginScreen(onLoginSuccess: (token: String) -> Unit) {
     val username = remember { mutableStateOf("") }
     val pin = remember { mutableStateOf("") }
     val loading = remember { mutableStateOf(false) }
