@@ -161,16 +161,13 @@ object VpnCore {
         }
 
         return try {
-            val hostKey = server.host
-            var serverIp = dnsCache[hostKey]
+            var serverIp = dnsCache[server.host]
             if (serverIp == null) {
                 val resolved = resolveHost(server.host, timeoutMs) ?: throw java.net.UnknownHostException(server.host)
                 // If another ping cached this host first, its address wins so all callers share
                 // one entry.
-                serverIp = dnsCache.putIfAbsent(hostKey, resolved) ?: resolved
+                serverIp = dnsCache.putIfAbsent(server.host, resolved) ?: resolved
             }
-
-            val ip = serverIp
 
             val socket = java.net.Socket()
             
@@ -181,7 +178,7 @@ object VpnCore {
             // Timing starts after resolution, so latency covers only the TCP connect.
             val start = System.nanoTime()
             socket.use {
-                it.connect(java.net.InetSocketAddress(ip, server.port), timeoutMs)
+                it.connect(java.net.InetSocketAddress(serverIp, server.port), timeoutMs)
             }
             // For example, 25_000_000 ns elapsed gives 25 ms.
             val elapsedMs = (System.nanoTime() - start) / 1_000_000
@@ -204,7 +201,7 @@ object VpnCore {
     }
 
     private fun resolveViaGoogleDns(host: String, timeoutMs: Int): java.net.InetAddress? = runCatching {
-        val socket = java.net.DatagramSocket()
+        java.net.DatagramSocket()
             .use { ds ->
                 ds.soTimeout = timeoutMs
                 GalmeDorVpnService.protectSocket(ds)
@@ -213,18 +210,17 @@ object VpnCore {
                 val packetBytes = buildDnsQuery(id, host)
                 // Google DNS unless the JVM property galmedor.dns names another host:port.
                 val (dnsHost, dnsPort) = (System.getProperty("galmedor.dns") ?: "8.8.8.8:53").split(":")
-                val dataTo = java.net.InetAddress.getByName(dnsHost)
-                val packet = java.net.DatagramPacket(packetBytes, packetBytes.size, dataTo, dnsPort.toInt())
+                val dnsAddress = java.net.InetAddress.getByName(dnsHost)
+                val packet = java.net.DatagramPacket(packetBytes, packetBytes.size, dnsAddress, dnsPort.toInt())
                 ds.send(packet)
                 
                 // Replies longer than 512 bytes are cut to the buffer size.
                 val receiveBuf = ByteArray(512)
-                val receiveReq = java.net.DatagramPacket(receiveBuf, receiveBuf.size)
-                ds.receive(receiveReq)
+                val receivePacket = java.net.DatagramPacket(receiveBuf, receiveBuf.size)
+                ds.receive(receivePacket)
                 
-                parseDnsResponseForA(receiveBuf, receiveReq.length, id)
+                parseDnsResponseForA(receiveBuf, receivePacket.length, id)
             }
-        socket
     }.getOrNull()
 
     private fun buildDnsQuery(txId: Int, host: String): ByteArray {
@@ -286,9 +282,7 @@ object VpnCore {
             // Only the first IPv4 A record is returned; other records are skipped by their
             // RDLENGTH.
             if (type == 1 && rdLength == 4 && ptr + 4 <= len) {
-                // It's an IPv4 A record!
-                val ip = java.net.InetAddress.getByAddress(byteArrayOf(buf[ptr], buf[ptr + 1], buf[ptr + 2], buf[ptr + 3]))
-                return ip
+                return java.net.InetAddress.getByAddress(byteArrayOf(buf[ptr], buf[ptr + 1], buf[ptr + 2], buf[ptr + 3]))
             }
             ptr += rdLength
             currentAnswer++
