@@ -26,8 +26,7 @@ internal class ForgotPasswordSend(
             is ForgotPinResult.UsernameNotFound -> errorText.value = notFoundMsg
             is ForgotPinResult.RateLimited -> {
                 // The wait message is built inline from retryAfterSeconds.
-                val s = r.retryAfterSeconds
-                errorText.value = "لطفاً ${s} ثانیه دیگر تلاش کنید."
+                errorText.value = "لطفاً ${r.retryAfterSeconds} ثانیه دیگر تلاش کنید."
             }
             is ForgotPinResult.SendFailed -> errorText.value = sendFailedMsg
             is ForgotPinResult.NetworkError -> errorText.value = networkErrorMsg

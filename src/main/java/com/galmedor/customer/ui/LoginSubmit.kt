@@ -17,8 +17,7 @@ internal class LoginSubmit(
     suspend operator fun invoke() {
         val user = username.value.trim()
         // The PIN is sent exactly as typed, unlike the trimmed username.
-        val p = pin.value
-        when (val r = ApiClient.login(user, p)) {
+        when (val r = ApiClient.login(user, pin.value)) {
             is LoginResult.Success -> onLoginSuccess(r.token)
             is LoginResult.Locked -> {
                 // Seconds round down to whole minutes with a floor of 1: 150s shows 2, and 45s
